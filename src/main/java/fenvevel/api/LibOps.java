@@ -1,0 +1,7 @@
+package fenvevel.api;
+
+/**
+ * Named by Formatter's loggers only.
+ */
+public class LibOps {
+}
