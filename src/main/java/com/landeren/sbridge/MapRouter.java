@@ -51,7 +51,8 @@ public class MapRouter {
                     System.out.println("ON MapRouter msg LIB----> " + msg);
 
                     // Each line is "date|index1|index2|kcv"
-                    String[] spliter = msg.split("\\|");
+                    // The newline that the read keeps is trimmed, so that it stays out of the kcv.
+                    String[] spliter = msg.trim().split("\\|");
 
                     MapBean m = new MapBean();
 
