@@ -32,16 +32,10 @@ public class ReplyTest {
 		return m;
 	}
 
-	private static final String[] REQUEST = { "3", "000000", "4", "000000150000", "11", "000232", "12", "101010",
+	private static final String[] REQUEST = { "4", "000000150000", "11", "000232", "12", "101010",
 			"13", "0101", "14", "2512", "37", "000000000111", "38", "111111", "41", "00002022", "57.1", "021",
 			"57.2", "0334567890123456789012", "57.3", "050", "57.4", "060", "62", "000233" };
 	private static final String[] RESPONSE = { "12", "193349", "13", "0714", "37", "019623000232", "38", "687581" };
-
-	private static String[] with(String pcode) {
-		String[] r = REQUEST.clone();
-		r[1] = pcode;
-		return r;
-	}
 
 	@Test
 	public void purchaseReplyUsesAliasesAndPosFormats() throws Exception {
@@ -95,7 +89,7 @@ public class ReplyTest {
 
 	@Test
 	public void batchUploadJsonForDebitAndCredit() throws Exception {
-		JSONObject debit = parse(formatter.getBatchUploadJSON(msg("0200", with("000000")), msg("0210", RESPONSE),
+		JSONObject debit = parse(formatter.getBatchUploadJSON(msg("0200", append("000000", REQUEST)), msg("0210", RESPONSE),
 				"000002", "4761739001010119", "9F2701809F5B0101", "FFFF9876543210E00001"));
 		Map<String, String> f = TemplateTest.fields(debit.toJSONString());
 		assertEquals("9F2701409F5B0100", f.get("55"));
@@ -107,14 +101,14 @@ public class ReplyTest {
 		assertEquals("000002", debit.get("lote"));
 		assertEquals("FFFF9876543210E00001", debit.get("ksn"));
 
-		JSONObject credit = parse(formatter.getBatchUploadJSON(msg("0200", with("003000")), msg("0210", RESPONSE),
+		JSONObject credit = parse(formatter.getBatchUploadJSON(msg("0200", append("003000", REQUEST)), msg("0210", RESPONSE),
 				"000002", "4761739001010119", "9F2701809F5B0101", "FFFF9876543210E00001"));
 		f = TemplateTest.fields(credit.toJSONString());
 		assertEquals("000002", f.get("63"));
 		assertEquals("060", f.get("57.4"));
 		assertNull(credit.get("ksn"));
 
-		f = TemplateTest.fields(formatter.getBatchUploadJSON(msg("0200", with("020000")), msg("0210", RESPONSE),
+		f = TemplateTest.fields(formatter.getBatchUploadJSON(msg("0200", append("020000", REQUEST)), msg("0210", RESPONSE),
 				"000002", "4761739001010119", "9F2701809F5B0101", "x"));
 		assertEquals("101010", f.get("12"));
 		assertEquals("000000000111", f.get("37"));
@@ -126,7 +120,7 @@ public class ReplyTest {
 	public void batchUploadJsonFromAdvice() throws Exception {
 		JSONObject advice = parse("{\"nuTarjeta\":\"4761739001010119\",\"hora\":\"080910\",\"fecha\":\"1130\","
 				+ "\"tlv\":\"9F2701809F5B0101\",\"mti_original\":\"0220\",\"lote\":\"000002\",\"ksn\":\"FFFF9876543210E00001\"}");
-		JSONObject batch = parse(formatter.getBatchUploadJSONfromAdvice_legacy(msg("0220", with("223000")),
+		JSONObject batch = parse(formatter.getBatchUploadJSONfromAdvice_legacy(msg("0220", append("223000", REQUEST)),
 				msg("0230", RESPONSE), advice));
 		Map<String, String> f = TemplateTest.fields(batch.toJSONString());
 		assertEquals("003000", f.get("3"));
