@@ -959,7 +959,7 @@ public class Formatter {
 			String fld55 = (String) json_iso.get("tlv");
 			// Advices get the same 9F27 and 9F5B overrides as purchases.
 			if ( ccrUtilFormat.isCompra(pcode) || ccrUtilFormat.isAdvice(pcode) ) {
-				util.toDebug("Formatter.getBatchUploadJSONfromAdvice compra + fld55=" + fld55);
+				util.toDebug("Formatter.getBatchUploadJSONfromAdvice compra + fld55=" + (fld55 != null ? "****" : "null"));
 				fld55 = ccrUtilFormat.updateTLVField(0x9f27, fld55, "40");
 				fld55 = ccrUtilFormat.updateTLVField(0x9f5b, fld55, "00");
 				fields = ccrUtilFormat.replaceValueJSONTX(fields, "55", fld55);
@@ -1232,9 +1232,9 @@ public class Formatter {
 				if (o instanceof JSONObject) {
 					JSONObject f = new JSONObject((JSONObject) o);
 					Object id = f.get("id");
-					// Fields 2, 35, 45, 48 and 52 are masked. Every other field is logged with its
+					// Fields 2, 35, 45, 48, 52 and 55 are masked. Every other field is logged with its
 					// value.
-					if ("2".equals(id) || "35".equals(id) || "45".equals(id) || "48".equals(id) || "52".equals(id)) {
+					if ("2".equals(id) || "35".equals(id) || "45".equals(id) || "48".equals(id) || "52".equals(id) || "55".equals(id)) {
 						f.put("value", "****");
 					}
 					masked.add(f);

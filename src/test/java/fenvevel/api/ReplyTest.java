@@ -4,9 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import fenvevel.api.util.ccrUtilFormat;
 import fenvevel.jpos.iso.ISOMsg;
 
 import java.util.Map;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.logging.StreamHandler;
 
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -118,16 +124,29 @@ public class ReplyTest {
 
 	@Test
 	public void batchUploadJsonFromAdvice() throws Exception {
+		String track = "5711" + "4761739001010119D2512201000000001F";
 		JSONObject advice = parse("{\"nuTarjeta\":\"4761739001010119\",\"hora\":\"080910\",\"fecha\":\"1130\","
-				+ "\"tlv\":\"9F2701809F5B0101\",\"mti_original\":\"0220\",\"lote\":\"000002\",\"ksn\":\"FFFF9876543210E00001\"}");
+				+ "\"tlv\":\"" + track + "9F2701809F5B0101\",\"mti_original\":\"0220\",\"lote\":\"000002\",\"ksn\":\"FFFF9876543210E00001\"}");
+		StringBuilder debug = new StringBuilder();
+		Logger logger = Logger.getLogger(ccrUtilFormat.class.getName());
+		Handler handler = new StreamHandler() {
+			@Override
+			public void publish(LogRecord record) {
+				debug.append(record.getMessage());
+			}
+		};
+		logger.setLevel(Level.FINE);
+		logger.addHandler(handler);
 		JSONObject batch = parse(formatter.getBatchUploadJSONfromAdvice_legacy(msg("0220", append("223000", REQUEST)),
 				msg("0230", RESPONSE), advice));
+		logger.removeHandler(handler);
+		assertFalse(debug.indexOf("D2512") >= 0);
 		Map<String, String> f = TemplateTest.fields(batch.toJSONString());
 		assertEquals("003000", f.get("3"));
 		assertEquals("080910", f.get("12"));
 		assertEquals("1130", f.get("13"));
 		assertEquals("111111", f.get("38"));
-		assertEquals("9F2701409F5B0100", f.get("55"));
+		assertEquals(track + "9F2701409F5B0100", f.get("55"));
 		assertEquals("0220000232", f.get("60"));
 		assertEquals("000002", f.get("63"));
 	}
