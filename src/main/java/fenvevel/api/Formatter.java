@@ -1104,19 +1104,18 @@ public class Formatter {
 			fld63 += terminal_amex;
 
 			String banco = (String) json.get("banco");
-			// padright throws ISOException when the value is longer than the width, and that ends
-			// the whole message build.
-			banco = ISOUtil.padright(banco, 20, ' ');
+			// A name longer than the width is cut to it, so that field 63 keeps its layout.
+			banco = ISOUtil.padright(banco.length() > 20 ? banco.substring(0, 20) : banco, 20, ' ');
 			util.toDebug("Formatter. banco: " + banco);
 			fld63 += banco;
 
 			String comercio = (String) json.get("comercio");
-			comercio = ISOUtil.padright(comercio, 20, ' ');
+			comercio = ISOUtil.padright(comercio.length() > 20 ? comercio.substring(0, 20) : comercio, 20, ' ');
 			util.toDebug("Formatter. comercio: " + comercio);
 			fld63 += comercio;
 
 			String localidad = (String) json.get("localidad");
-			localidad = ISOUtil.padright(localidad, 20, ' ');
+			localidad = ISOUtil.padright(localidad.length() > 20 ? localidad.substring(0, 20) : localidad, 20, ' ');
 			util.toDebug("Formatter. localidad: " + localidad);
 			fld63 += localidad;
 

@@ -142,7 +142,8 @@ public class IsoMessageTest {
 		assertEquals("0010000009     ", m.getValue(42));
 		assertEquals("03000000000P2020123456", m.getValue("57.2"));
 
-		json.put("banco", "BANCO CON NOMBRE LARGO");
-		assertNull(formatter.fromPOSToISOGestionTecnico(json, "0800", "910100").getValue(63));
+		json.put("banco", "BANCO NACIONAL DE CREDITO");
+		assertTrue(((String) formatter.fromPOSToISOGestionTecnico(json, "0800", "910100").getValue(63))
+				.contains("0000BANCO NACIONAL DE CRTIENDA "));
 	}
 }
