@@ -107,8 +107,9 @@ public class MapRouter {
         FileReader in = new FileReader(filename);
         LineNumberReader reader = new LineNumberReader(in);
 
-        // Skip to the end so the reader counts every line terminator
-        reader.skip(Long.MAX_VALUE);
+        // Read to the end line by line, so that a last line with no terminator is counted too
+        while (reader.readLine() != null) {
+        }
 
         int totalLines = reader.getLineNumber();
 
