@@ -511,8 +511,8 @@ public class Formatter {
 
 			String cedula = (String) jsunmi.get("cedulaCliente");
 			// The cédula is zero-padded to 10, so "12345678" becomes "0012345678". A longer value
-			// makes padleft throw ISOException. That is logged, and whatever m200 holds at that
-			// point is returned.
+			// makes padleft throw ISOException. That is logged, and an empty JSON object is
+			// returned.
 			cedula = ISOUtil.padleft(cedula, 10, '0');
 
 			String DE48;
@@ -702,6 +702,7 @@ public class Formatter {
 			Logger.getLogger(Formatter.class.getName()).log(Level.SEVERE, null, ex);
 		} catch (ISOException ex) {
 			Logger.getLogger(Formatter.class.getName()).log(Level.SEVERE, null, ex);
+			m200 = new JSONObject();
 		}
 		return m200.toJSONString();
 	}
