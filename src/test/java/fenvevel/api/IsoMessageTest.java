@@ -16,7 +16,7 @@ import org.json.simple.parser.JSONParser;
 import org.junit.Test;
 
 /**
- * Template JSON to ISOMsg, packing, batch uploads and technical management (jobs 5, 6, 9, 10, 13).
+ * Template JSON to ISOMsg, packing, batch uploads and technical management.
  */
 public class IsoMessageTest {
 	private final Formatter formatter = new Formatter();

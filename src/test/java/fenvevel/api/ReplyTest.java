@@ -19,8 +19,7 @@ import org.json.simple.parser.JSONParser;
 import org.junit.Test;
 
 /**
- * Acquirer replies turned into terminal JSON, batch upload JSON and the standard error (jobs 7,
- * 8, 11, 12 and 15).
+ * Acquirer replies turned into terminal JSON, batch upload JSON and the standard error.
  */
 public class ReplyTest {
 	private final Formatter formatter = new Formatter();

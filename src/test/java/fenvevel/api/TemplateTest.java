@@ -13,7 +13,7 @@ import org.json.simple.parser.JSONParser;
 import org.junit.Test;
 
 /**
- * The terminal's JSON turned into template JSON (jobs 1 to 4 and 14).
+ * The terminal's JSON turned into template JSON.
  */
 public class TemplateTest {
 	// 5A PAN, 5F34 sequence number, 9F03 other amount, 57 track 2, 9F26 cryptogram, 84 AID

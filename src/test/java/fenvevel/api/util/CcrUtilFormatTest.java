@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The BER-TLV, processing code and KSN rules that the Formatter jobs rest on.
+ * The BER-TLV, processing code and KSN rules that Formatter rests on.
  */
 public class CcrUtilFormatTest {
 
