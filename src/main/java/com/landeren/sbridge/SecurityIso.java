@@ -8,19 +8,19 @@ public class SecurityIso {
 
 
     /**
-     * Encrypts the hex in keyEnc with the key at index typeKey, using dataIn as a hex IV. Returns
+     * Encrypts the hex in dataHex with the key at index keyIndex, using ivHex as a hex IV. Returns
      * hex, or a marker string on failure.
      */
-    public String dataEncrypt(SecurityOptV2 security, String dataIn, String keyEnc, String typeKey) {
+    public String dataEncrypt(SecurityOptV2 security, String ivHex, String dataHex, String keyIndex) {
         try {
-            System.out.println("Data Encrypt LIB----> " + dataIn + " ----- " + typeKey);
-            int kyeIndex;
+            System.out.println("Data Encrypt LIB----> " + ivHex + " ----- " + keyIndex);
+            int index;
             System.out.println("Data Encrypt LIB----> " + security);
             try {
-                // typeKey must parse to 0..19. Non-numbers return "Error Index", and numbers
+                // keyIndex must parse to 0..19. Non-numbers return "Error Index", and numbers
                 // outside that range return "Wrong Index".
-                kyeIndex = Integer.valueOf(typeKey);
-                if (kyeIndex > 19 || kyeIndex < 0) {
+                index = Integer.valueOf(keyIndex);
+                if (index > 19 || index < 0) {
 
                     System.out.println("Data Encrypt LIB----> kyeIndex Out");
                     return "Wrong Index";
@@ -31,16 +31,16 @@ public class SecurityIso {
                 System.out.println("Data Encrypt LIB----> ERROR");
                 return "Error Index";
             }
-            byte[] bytesIn = TLVUtil.hexStr2Bytes(keyEnc);
+            byte[] bytesIn = TLVUtil.hexStr2Bytes(dataHex);
             System.out.println("Data Encrypt dataIn length LIB----> " + bytesIn.length);
             byte[] bytesOut = new byte[bytesIn.length];
             // mEncryptType is always 1 here, so an IV is always built.
-            byte[] iv = mEncryptType != 0 ? TLVUtil.hexStr2Bytes(dataIn) : null;
+            byte[] iv = mEncryptType != 0 ? TLVUtil.hexStr2Bytes(ivHex) : null;
 
             System.out.println("Data Encrypt bytes dataIn LIB----> -------------------------");
-            System.out.println("Data Encrypt keyIndex LIB----> "+ String.valueOf(kyeIndex));
+            System.out.println("Data Encrypt keyIndex LIB----> "+ index);
 
-            int res = security.dataEncrypt(kyeIndex, bytesIn, mEncryptType, iv, bytesOut);
+            int res = security.dataEncrypt(index, bytesIn, mEncryptType, iv, bytesOut);
 
             // A nonzero result code returns "Error". Any exception returns null.
             if (res == 0) {
