@@ -19,7 +19,7 @@ import java.util.logging.Logger;
 public class MapRouter {
 
     private static final String TAG = Logger.class.getSimpleName();
-    private static final String snFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/router/mapping.txt";
+    private static final String mappingFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/router/mapping.txt";
 
     /**
      * Returns an empty list when the file is missing or empty, and null when any read or parse
@@ -27,11 +27,11 @@ public class MapRouter {
      */
     public static List<MapBean> onGetAll() throws Exception {
 
-        System.out.println("ON MapRouter snFilePath LIB----> " + snFilePath);
+        System.out.println("ON MapRouter snFilePath LIB----> " + mappingFilePath);
 
 
         try {
-            File file = new File(snFilePath);
+            File file = new File(mappingFilePath);
             List<MapBean> mapBeans = new LinkedList<>();
 
 
@@ -96,15 +96,15 @@ public class MapRouter {
     /**
      * Counts the lines of the given file.
      *
-     * @param filename file to count
+     * @param file file to count
      * @return number of lines
      */
-    private static int getTotalFileLines(File filename) throws Exception {
+    private static int getTotalFileLines(File file) throws Exception {
 
         System.out.println("ON getTotalFileLines LIB----> ");
         long startTime = System.currentTimeMillis();
 
-        FileReader in = new FileReader(filename);
+        FileReader in = new FileReader(file);
         LineNumberReader reader = new LineNumberReader(in);
 
         // Read to the end line by line, so that a last line with no terminator is counted too
