@@ -24,7 +24,6 @@ public class ErrorStd {
 	private String trace="";
 	private String codigo_autorizacion="";
 	private String tipo_tarjeta="";
-	private ccrUtilFormat util = new ccrUtilFormat();
 	
 	/**
 	 * Takes values from ISO 8583 fields: 4 amount, 12 local time, 13 local date, 41 terminal id, 2
@@ -147,8 +146,7 @@ public class ErrorStd {
 		JSONObject main = new JSONObject();
       
 		// mti and batch_json are always a single space in this output.
-		String mti=" ";
-        main.put("mti",mti);
+        main.put("mti"," ");
         main.put("lote",lote);
         main.put("tarjeta",ccrUtilFormat.formatPANtoPOS(pan));
         main.put("monto",monto);
@@ -163,8 +161,7 @@ public class ErrorStd {
         main.put("codigo_respuesta",code);
         main.put("codigo_autorizacion",codigo_autorizacion);
         
-        String batch_json=" ";
-		main.put("batch_json",batch_json);
+		main.put("batch_json"," ");
 		main.put("reverso_json",reverso);
 		return main.toJSONString();
 	}
