@@ -38,7 +38,6 @@ public class Formatter {
 	String[] a410 = { "11", "12", "13", "37", "39", "41" };
 	
 	private ccrUtilFormat util = new ccrUtilFormat();
-	private SecurityUtil secUtil = new SecurityUtil();
 
 	public Formatter() {
 	}
@@ -210,7 +209,7 @@ public class Formatter {
 			// Field 60 is the MTI derived from the pcode plus the original trace, right-padded
 			// with spaces to 22. For example, "0200" + "000232" gives "0200000232" followed by 12
 			// spaces.
-			isoBatch.set(60, ISOUtil.strpad(ccrUtilFormat.MTIfromPcode(pcode) + (String) iso200.getValue(11), 22));
+			isoBatch.set(60, ISOUtil.strpad(ccrUtilFormat.MTIfromPcode(pcode) + iso200.getValue(11), 22));
 			isoBatch.set(62, (String) iso200.getValue(62));
 
 			// Only pcode "003000", the non-debit purchase, keeps field 63 exactly as the 0200
@@ -289,7 +288,7 @@ public class Formatter {
 				isoBatch.set("57.4", (String) iso200.getValue("57.4"));
 			}
 
-			isoBatch.set(60, ISOUtil.strpad(ccrUtilFormat.MTIfromPcode(pcode) + (String) iso200.getValue(11), 22));
+			isoBatch.set(60, ISOUtil.strpad(ccrUtilFormat.MTIfromPcode(pcode) + iso200.getValue(11), 22));
 			isoBatch.set(62, (String) iso200.getValue(62));
 
 			// In annulments, the pass-through case is pcode "023000", the default used when the
@@ -480,7 +479,6 @@ public class Formatter {
 			String entry_mode = (String) jsunmi.get("entry_mode");
 
 			String fven = (String) jsunmi.get("fechven");
-			SimpleDateFormat dt = new SimpleDateFormat("yyMMdd");
 			String tipo_tarjeta = (String) jsunmi.get("tipo_tarjeta");
 			String formattedSerialPOS = util.formatSerialTerminal57((String) jsunmi.get("serialPos"));
 
@@ -506,8 +504,6 @@ public class Formatter {
 			fields = ccrUtilFormat.replaceValueJSONTX(fields, "41", (String) jsunmi.get("numTerminal"));
 			fields = ccrUtilFormat.replaceValueJSONTX(fields, "42", util.formatNumAfiliado((String) jsunmi.get("numAfiliado")));
 			fields = ccrUtilFormat.replaceValueJSONTX(fields, "47", (String) jsunmi.get("version"));
-			SimpleDateFormat sdf = new SimpleDateFormat("MMdd");
-			String fecha_hoy = sdf.format(new Date());
 
 			String cedula = (String) jsunmi.get("cedulaCliente");
 			// The cédula is zero-padded to 10, so "12345678" becomes "0012345678". A longer value
@@ -519,7 +515,7 @@ public class Formatter {
 			// If TrackII is present, we are reading a stripe's card
 			if (Configurator.STRIPE_ENTRY_MODES.contains(entry_mode)) {
 				fields = ccrUtilFormat.removeValueJSONTX(fields, "23");
-				fields = ccrUtilFormat.replaceValueJSONTX(fields, "35", (String) jsunmi.get("tlv"));
+				fields = ccrUtilFormat.replaceValueJSONTX(fields, "35", tlv);
 				util.toDebug("TRACK1: [" + (jsunmi.get("track1") != null ? "****" : "null") + "]");
                 fields = ccrUtilFormat.replaceValueJSONTX(fields, "45", (String) jsunmi.get("track1"));
 				// The stripe DE48 is the 10-digit cédula left-padded with spaces to 14, matching
@@ -562,7 +558,7 @@ public class Formatter {
 						fields = ccrUtilFormat.replaceValueJSONTX(fields, "23", sequence_number);
 					}
 
-					String DE35 = ccrUtilFormat.getTagValue((String) jsunmi.get("tlv"), "57");
+					String DE35 = ccrUtilFormat.getTagValue(tlv, "57");
 
 					// Tag 57 holds track 2 in hex. The 'D' separator becomes '=' and every 'F' is
 					// removed. For example, "1234567890123456D2512101F" becomes
@@ -663,26 +659,26 @@ public class Formatter {
 				// Construction of Field 63
 				// KSNIB
 				String ksn = (String) jsunmi.get("ksn");
-				String ksn_formmatted = ccrUtilFormat.formatKSNfromPOS(ksn);
+				String ksn_formatted = ccrUtilFormat.formatKSNfromPOS(ksn);
 				// LOTE
 				String lote = (String) jsunmi.get("lote");
-				String lote_formmatted = ccrUtilFormat.formatLOTEfromPOS(lote);
+				String lote_formatted = ccrUtilFormat.formatLOTEfromPOS(lote);
 
 				// Field 63 for debit is the formatted KSN followed by the formatted batch number.
 				// Both must be hex, because the joined value is decoded to bytes and then
 				// Base64-encoded.
-				String fld63 = ksn_formmatted + lote_formmatted;
+				String fld63 = ksn_formatted + lote_formatted;
 				fld63Base64Encoded = SecurityUtil.encodeBase64(ISOUtil.hex2byte(fld63));
 				// The raw ksn and lote also travel as top-level keys next to "fields".
-				m200.put("ksn", (String) jsunmi.get("ksn"));
-				m200.put("lote", (String) jsunmi.get("lote"));
+				m200.put("ksn", ksn);
+				m200.put("lote", lote);
 
 			} else {
 				// Credit sends only the formatted batch number, also hex-decoded and
 				// Base64-encoded.
 				String lote = (String) jsunmi.get("lote");
-				String lote_formmatted = ccrUtilFormat.formatLOTEfromPOS(lote);
-				fld63Base64Encoded = SecurityUtil.encodeBase64(ISOUtil.hex2byte(lote_formmatted));
+				String lote_formatted = ccrUtilFormat.formatLOTEfromPOS(lote);
+				fld63Base64Encoded = SecurityUtil.encodeBase64(ISOUtil.hex2byte(lote_formatted));
 			}
 
 			util.toDebug("DEBUG fld63Base64Encoded: " + fld63Base64Encoded );
@@ -790,11 +786,9 @@ public class Formatter {
 				if (vali == null) {
 					jsonObj.put(fd.getAlias(i), "");
 				} else if( i == "12" ){
-					String alias = fd.getAlias(i);
-					jsonObj.put(alias, util.timeToPOS(vali) );
+					jsonObj.put(fd.getAlias(i), util.timeToPOS(vali) );
 				} else if( i == "13" ){
-					String alias = fd.getAlias(i);
-					jsonObj.put(alias, util.dateToPOS(vali) );
+					jsonObj.put(fd.getAlias(i), util.dateToPOS(vali) );
 				} else{
 					jsonObj.put(fd.getAlias(i), vali );
 				}
@@ -881,7 +875,7 @@ public class Formatter {
 				fields = ccrUtilFormat.replaceValueJSONTX(fields, "57.4", (String) request.getValue("57.4"));
 			}
 			//DE60
-			fields = ccrUtilFormat.replaceValueJSONTX(fields, "60", request.getMTI() + (String) request.getValue(11));
+			fields = ccrUtilFormat.replaceValueJSONTX(fields, "60", request.getMTI() + request.getValue(11));
 
 			//DE62
 			fields = ccrUtilFormat.replaceValueJSONTX(fields, "62", (String) request.getValue(62));
@@ -978,7 +972,7 @@ public class Formatter {
 				fields = ccrUtilFormat.replaceValueJSONTX(fields, "57.4", (String) request.getValue("57.4"));
 			}
 			//DE60
-			fields = ccrUtilFormat.replaceValueJSONTX(fields, "60", (String) json_iso.get("mti_original") + (String) request.getValue(11));
+			fields = ccrUtilFormat.replaceValueJSONTX(fields, "60", (String) json_iso.get("mti_original") + request.getValue(11));
 			//DE62
 			fields = ccrUtilFormat.replaceValueJSONTX(fields, "62", (String) request.getValue(62));
 			//DE63
@@ -1176,11 +1170,11 @@ public class Formatter {
 	public JSONObject setOutputHexMsj(ISOMsg iso, String pb) {
 
 		BankOps bank = new BankOps();
-		byte[] Rs = bank.get_hex(iso);
+		byte[] packed = bank.get_hex(iso);
 		JSONObject objectResp = new JSONObject();
 		SecurityUtil su = new SecurityUtil();
-		String msg = su.rightPadMessage(ISOUtil.hexString(Rs));
-		int length = Rs.length;
+		String msg = su.rightPadMessage(ISOUtil.hexString(packed));
+		int length = packed.length;
 		objectResp.put("msg", msg);
 		objectResp.put("msg_l", Integer.toString(length));
 		objectResp.put("pb", pb);
@@ -1196,11 +1190,11 @@ public class Formatter {
 	public JSONObject setOutputHexMsj(ISOMsg iso) {
 
 		BankOps bank = new BankOps();
-		byte[] Rs = bank.get_hex(iso);
+		byte[] packed = bank.get_hex(iso);
 		JSONObject objectResp = new JSONObject();
 		SecurityUtil su = new SecurityUtil();
-		String msg = su.rightPadMessage(ISOUtil.hexString(Rs));
-		int length = Rs.length;
+		String msg = su.rightPadMessage(ISOUtil.hexString(packed));
+		int length = packed.length;
 		objectResp.put("msg", msg);
 		objectResp.put("msg_l", Integer.toString(length));
 		util.toDebug("LibOps.setOutputHexMsj length: " + length);
