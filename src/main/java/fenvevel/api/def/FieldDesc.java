@@ -27,7 +27,6 @@ public class FieldDesc {
 	 * An id with no alias is returned as it is.
 	 */
 	public String getAlias(String id) {
-		String alias = ALIASES.get(id);
-		return alias == null ? id : alias;
+		return ALIASES.getOrDefault(id, id);
 	}
 }

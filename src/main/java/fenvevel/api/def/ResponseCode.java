@@ -35,7 +35,6 @@ public class ResponseCode {
 	 * Any code not in the table, null included, gets one fixed text.
 	 */
 	public String getDescription(String code) {
-		String desc = DESCRIPTIONS.get(code);
-		return desc == null ? "TRANSACCION RECHAZADA" : desc;
+		return DESCRIPTIONS.getOrDefault(code, "TRANSACCION RECHAZADA");
 	}
 }
